@@ -26,7 +26,9 @@ class LoggerService : Service() {
     return null
   }
 
-  override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+  override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+    // Sticky restarts pass no intent.
+    if (intent == null) return super.onStartCommand(intent, flags, startId)
     // The extra is required: starting without it throws. An empty value selects the default icon.
     val appIcon = intent.getStringExtra(APP_ICON)!!
 
