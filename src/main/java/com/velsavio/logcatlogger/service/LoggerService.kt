@@ -19,7 +19,7 @@ import com.velsavio.logcatlogger.R
  */
 class LoggerService : Service() {
   private val notificationManager by lazy {
-    getSystemService(Context.NOTIFICATION_SERVICE)!! as NotificationManager
+    getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
   }
 
   override fun onBind(intent: Intent): IBinder? {
