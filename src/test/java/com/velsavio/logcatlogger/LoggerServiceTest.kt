@@ -43,7 +43,7 @@ class LoggerServiceTest {
       assertTrue(notification.flags and Notification.FLAG_ONGOING_EVENT != 0)
     }
     assertThrows(NullPointerException::class.java) { start(Intent()) }
-    (Robolectric.buildService(LoggerService::class.java).get() as android.app.Service).onStartCommand(null, 0, 2)
+    Robolectric.buildService(LoggerService::class.java).get().onStartCommand(null, 0, 2)
   }
 
   @Test fun tapSendsLogAsReport() {
